@@ -27,14 +27,14 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -242,27 +242,26 @@ public class Audio46455 extends AndromoActivity implements
 			// and closed before the switch, so entries held only in memory are not lost.
 			if ("audio_cache.dat".length() > 0)
 			{
-				if (generalCache.cache != null)
+				if (generalCache.cacheMap != null)
 				{
-					if (!"audio_cache.dat".equals(generalCache.cacheFilename))
+					if (!"audio_cache.dat".equals(generalCache.currentFile))
 					{
 						// With a cache object but no filename there is nothing to save; it is
 						// loaded with true, as opposed to false on the other paths.
-						if (generalCache.cacheFilename == null || generalCache.cacheFilename.length() <= 0)
+						if (generalCache.currentFile == null || generalCache.currentFile.length() <= 0)
 						{
-							generalCache.loadCache("audio_cache.dat", true);
+							generalCache.setCurrent("audio_cache.dat", true);
 						}
 						else
 						{
-							AudioCacheService.saveCache(generalCache.cacheFilename, generalCache.cache);
-							generalCache.closeCache(generalCache.cacheFilename);
-							generalCache.loadCache("audio_cache.dat", false);
+							generalCache.saveCache(generalCache.currentFile);
+							generalCache.setCurrent("audio_cache.dat", false);
 						}
 					}
 				}
 				else
 				{
-					generalCache.loadCache("audio_cache.dat", false);
+					generalCache.setCurrent("audio_cache.dat", false);
 				}
 			}
 			
@@ -274,13 +273,16 @@ public class Audio46455 extends AndromoActivity implements
 			// never merged twice or into itself.
 			if ("Audio46455_cache.dat".length() > 0 &&
 					!AudioCacheService.isLoading(activityCache, "Audio46455_cache.dat") &&
-					!"Audio46455_cache.dat".equals(activityCache.cacheFilename))
+					!"Audio46455_cache.dat".equals(activityCache.currentFile))
 			{
 				Intent intent = new Intent(activityCache, AudioCacheLoader.class);
 				intent.putExtra("seven.irish.music.sh.extra.FILENAME", "Audio46455_cache.dat");
 				intent.putExtra("seven.irish.music.sh.extra.MERGE_AND_DELETE", true);
 				activityCache.startService(intent);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio46455.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -309,7 +311,7 @@ public class Audio46455 extends AndromoActivity implements
 				String state = Environment.getExternalStorageState();
 				boolean extMounted = Environment.MEDIA_MOUNTED.equals(state) ||
 										Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-				boolean cacheOn = AudioCacheSettings.isEnabled();
+				boolean cacheOn = CacheSettings.isEnabled();
 				
 				if (activity.audioService != null)
 				{
@@ -345,7 +347,7 @@ public class Audio46455 extends AndromoActivity implements
 							
 							if (activity.audioCacheService.contains(fromUri))
 							{
-								CacheItem item = activity.audioCacheService.get(fromUri);
+								CacheItem item = activity.audioCacheService.getItem(fromUri);
 								
 								// A cached flag survives only while external storage is mounted
 								// (read-only counts) and the cache file exists; on any other
@@ -355,16 +357,16 @@ public class Audio46455 extends AndromoActivity implements
 									//the cached file has to still exist
 									if (!(extMounted && activity.cacheFileExists(item.fileName)))
 									{
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setDownloaded(fromUri, false);
 										updated = true;
 									}
 								}
 								else if (item.state == CacheState.DOWNLOADED)
 								{
 									if (extMounted && activity.cacheFileExists(item.fileName))
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setDownloaded(fromUri, true);
 									else
-										activity.audioCacheService.setState(fromUri, CacheState.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
 									
 									updated = true;
 								}
@@ -388,7 +390,7 @@ public class Audio46455 extends AndromoActivity implements
 										(!isPlaylistPlaying || !isPlayingItem))
 								{
 									//stop this item
-									activity.audioCacheService.setState(fromUri, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(fromUri, CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -408,12 +410,12 @@ public class Audio46455 extends AndromoActivity implements
 									else
 										playState = CacheState.PLAYING;
 									
-									activity.audioCacheService.setState(fromUri, playState);
+									activity.audioCacheService.setStatus(fromUri, playState);
 									updated = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(fromUri, CacheState.PAUSED);
+									activity.audioCacheService.setStatus(fromUri, CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -432,22 +434,22 @@ public class Audio46455 extends AndromoActivity implements
 							
 							if (activity.audioCacheService.contains(fromUri))
 							{
-								CacheItem item = activity.audioCacheService.get(fromUri);
+								CacheItem item = activity.audioCacheService.getItem(fromUri);
 								
 								if (item.cached)
 								{
 									if (!(extMounted && activity.cacheFileExists(item.fileName)))
 									{
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setDownloaded(fromUri, false);
 										updated = true;
 									}
 								}
 								else if (item.state == CacheState.DOWNLOADED)
 								{
 									if (extMounted && activity.cacheFileExists(item.fileName))
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setDownloaded(fromUri, true);
 									else
-										activity.audioCacheService.setState(fromUri, CacheState.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
 									
 									updated = true;
 								}
@@ -632,7 +634,7 @@ public class Audio46455 extends AndromoActivity implements
 	 * The dialog work is posted to the main thread because this is called from background-task
 	 * callbacks.
 	 */
-	private void showTrackInfo(final AudioItem infoItem, final ListenerStats stats)
+	void showTrackInfo(final AudioItem infoItem, final ListenerStats stats)
 	{
 		// The task and pending item are cleared first so a save-state during the switch does not
 		// restore the progress dialog again.
@@ -699,6 +701,33 @@ public class Audio46455 extends AndromoActivity implements
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = infoItem.description;
+	}
+
+	void clearTrackInfoState()
+	{
+		trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+		showingTrackInfo = false;
+	}
+
+	/**
+	 * showDialog prepares a dialog again even while it shows, and preparing puts the fields into
+	 * its views.
+	 */
+	void refreshTrackInfoViews()
+	{
+		if (trackInfoView != null && trackInfoView.isShown())
+			showDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * The info dialog stays up only while there is track info to show.
+	 */
+	void updateTrackInfoDisplay()
+	{
+		if (!showingTrackInfo)
+			removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	boolean cacheFileExists(String fileName)
@@ -1102,11 +1131,11 @@ public class Audio46455 extends AndromoActivity implements
 							DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, confirmListener)
-				.b(android.R.string.cancel, confirmListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1575,7 +1604,7 @@ public class Audio46455 extends AndromoActivity implements
 		
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		
@@ -1585,7 +1614,7 @@ public class Audio46455 extends AndromoActivity implements
 	private void showRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		progressPending = false;//in case it was queued
 	}
@@ -2567,7 +2596,7 @@ public class Audio46455 extends AndromoActivity implements
 									// When the cache service is bound it downloads directly;
 									// otherwise the same request goes through an intent, with the
 									// auto-play PendingIntent attached.
-									audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
+									audioCacheService.startDownload(trackItem.uri, false, true, autoPlayIntent);
 								}
 								else
 								{
@@ -2677,13 +2706,13 @@ public class Audio46455 extends AndromoActivity implements
 							// Rewinding the current track also zeroes its saved cache position, so
 							// a resume starts from the beginning.
 							if (audioCacheService != null)
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							
 							shouldRefresh = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							shouldRefresh = true;
 						}
 						
@@ -2745,9 +2774,9 @@ public class Audio46455 extends AndromoActivity implements
 							AudioCacheService cacheService = audioCacheService;
 							String uri = trackItem.uri;
 							
-							if (cacheService.cache != null && uri != null && uri.length() > 0)
+							if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
 							{
-								CacheState cacheState = cacheService.cache.getState(uri);
+								CacheState cacheState = cacheService.cacheMap.getState(uri);
 								
 								// Only queued or running downloads can be cancelled; the timestamp
 								// and cache filename tell the downloader which request to drop.
@@ -2759,7 +2788,7 @@ public class Audio46455 extends AndromoActivity implements
 									cancelIntent.putExtra("seven.irish.music.sh.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									cancelIntent.putExtra("seven.irish.music.sh.extra.AUDIO_CACHE_FILENAME",
-											cacheService.cacheFilename);
+											cacheService.currentFile);
 									cacheService.startService(cancelIntent);
 								}
 							}
@@ -2792,8 +2821,8 @@ public class Audio46455 extends AndromoActivity implements
 		
         if (supportActionBar != null)
 		{
-            supportActionBar.b();
-			supportActionBar.a(R.string.Audio46455_activity_title);
+            supportActionBar.show();
+			supportActionBar.setTitle(R.string.Audio46455_activity_title);
 		}
         
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -2933,7 +2962,7 @@ public class Audio46455 extends AndromoActivity implements
             	
             	final Resources RESOURCES = getResources();
             	
-            	BUILDER.setTracks(RESOURCES.getStringArray(R.array.Audio46455_track_files),
+            	BUILDER.addTracks(RESOURCES.getStringArray(R.array.Audio46455_track_files),
             			RESOURCES.getStringArray(R.array.Audio46455_track_titles),
             			RESOURCES.getStringArray(R.array.Audio46455_track_descriptions),
             			RESOURCES.getStringArray(R.array.Audio46455_track_types));
@@ -2990,9 +3019,9 @@ public class Audio46455 extends AndromoActivity implements
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
 				AlertDialog alert = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -3001,7 +3030,7 @@ public class Audio46455 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(
+					.setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
@@ -3010,7 +3039,7 @@ public class Audio46455 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				
 				dialog = alert;
 				break;
@@ -3478,14 +3507,7 @@ public class Audio46455 extends AndromoActivity implements
 						if (hasChangedHtml(infoItem.uri))
 						{
 							pendingInfoItem = infoItem;
-							RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.Callback()
-							{
-								@Override
-								public void onFinished(ListenerStats trackInfo)
-								{
-									showTrackInfo(infoItem, trackInfo);
-								}
-							});
+							RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio46455$16(this, infoItem));
 							infoTask = remoteTask;
 							remoteTask.execute(new String[]{infoItem.uri});
 						}
@@ -3745,6 +3767,10 @@ public class Audio46455 extends AndromoActivity implements
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		if (!cacheServiceBound)
+			cacheServiceBound = bindService(new Intent("seven.irish.music.sh.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		
 		if (audioServiceReceiver == null)
 		{
 			//Start listening to the audio service's status updates
@@ -3851,6 +3877,12 @@ public class Audio46455 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		
 		//Stop listening to the audio service's status updates

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -275,7 +275,7 @@ public class Audio46455_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, 
-									playlist.name
+									playlist.title
 							);
 							if (this.playlistExpander != null)
 							{
@@ -285,11 +285,12 @@ public class Audio46455_PlaylistManager extends IntentService
 								String[] typesArray = res.getStringArray(typesResId);
 
 								Playlist.PlaylistBuilder expander = this.playlistExpander;
-								// Playback position, repeat and shuffle carry over from the
-								// current playlist to the expanded one.
+								// The activity's class, playback position, repeat and shuffle carry
+								// over from the current playlist to the expanded one.
+								expander.className = playlist.className;
 								expander.currentIndex = playlist.currentIndex;
-								expander.repeat = playlist.repeat;
-								expander.shuffled = playlist.shuffled;
+								expander.repeatMode = playlist.repeatMode;
+								expander.shuffleMode = playlist.shuffleMode;
 								expander.lastPosition = playlist.lastPosition;
 
 								expanded = expander.addTracks(filesArray, titlesArray, descArray, 

@@ -12,10 +12,11 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.util.ArraySet;
+
+import androidx.collection.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -160,6 +161,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
 
         return result;
+    }
+
+    /**
+     * True while a load of the cache file name is in flight.
+     */
+    static boolean isLoading(final AudioCacheService service, final String name)
+    {
+        return name != null && name.equals(service.loadingFile);
     }
 
     /**
@@ -541,10 +550,24 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return false;
     }
 
+    public final boolean contains(final String key)
+    {
+        if (cacheMap != null)
+            return cacheMap.contains(key);
+        return false;
+    }
+
     public final String getFilePath(final String key)
     {
         if (cacheMap != null)
             return cacheMap.getFilePath(key);
+        return "";
+    }
+
+    public final String getCachePath(final String fileName)
+    {
+        if (cacheMap != null)
+            return cacheMap.getDirectory() + "/" + fileName;
         return "";
     }
 

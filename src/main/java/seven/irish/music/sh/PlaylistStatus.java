@@ -1,0 +1,22 @@
+package seven.irish.music.sh;
+
+/**
+ * Last state of the playlist manager's work, kept by name in its shared preferences.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}

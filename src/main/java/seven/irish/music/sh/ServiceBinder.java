@@ -1,0 +1,19 @@
+package seven.irish.music.sh;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a bound client its service. The reference is weak so a client that keeps the binder does not
+ * keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder
+{
+	public final WeakReference<T> serviceReference;
+
+	ServiceBinder(T service)
+	{
+		serviceReference = new WeakReference<>(service);
+	}
+}
