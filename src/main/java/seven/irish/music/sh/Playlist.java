@@ -358,8 +358,8 @@ public class Playlist
 		}
 
 		/**
-		 * Id, class name and title may be null (an expanded playlist has no class name or
-		 * title); a null is left out of the JSON and read back as null.
+		 * Id, class name and title may be null (an expanded playlist has no title); a null is
+		 * left out of the JSON and read back as null.
 		 */
 		private static String optString(JSONObject json, String name) throws JSONException
 		{

@@ -30,6 +30,10 @@ final class Host
 
 	Host()
 	{
+		// The app's static state outlives a test in Robolectric's sandbox; a new host starts as a new process.
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AudioCacheService.registerCache("Audio46455_cache.dat", null);
+		Audio46455_PlaylistManager.setCurrentPlaylist(null);
 		bindable(audioService, "seven.irish.music.sh.audio.action.START");
 		bindable(audioService, "seven.irish.music.sh.audio.action.PLAY");
 		bindable(cacheService, "seven.irish.music.sh.AudioCache.action.START");
