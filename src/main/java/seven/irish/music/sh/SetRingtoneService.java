@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -62,27 +63,44 @@ public class SetRingtoneService extends IntentService
 			String path = item.isAsset() ? item.uri : Uri.parse(item.uri).getPath();
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
 			File file = new File(dir, new File(path).getName());
-			dir.mkdirs();
-
-			// The track is opened first so that a missing one leaves no empty file behind.
-			try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ?
-					folder + "/" + path : path) : new FileInputStream(path);
-					OutputStream out = new FileOutputStream(file))
-			{
-				byte[] buffer = new byte[8192];
-
-				for (int n; (n = in.read(buffer)) != -1; )
-					out.write(buffer, 0, n);
-			}
-
+			// From Android 10 on an app may neither write the shared folders nor give the media store
+			// a path: the store makes the file in the folder, and the track is written through it.
+			boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
 			values.put(flag, true);
+			Uri uri = null;
 
-			Uri uri = getContentResolver().insert(
-					MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			// The track is opened first so that a missing one leaves no empty file behind.
+			try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ?
+					folder + "/" + path : path) : new FileInputStream(path))
+			{
+				if (scoped)
+				{
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				}
+				else
+					dir.mkdirs();
+
+				// With no uri (the store did not take the track) opening the stream throws: an ERROR too.
+				try (OutputStream out = scoped ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file))
+				{
+					byte[] buffer = new byte[8192];
+
+					for (int n; (n = in.read(buffer)) != -1; )
+						out.write(buffer, 0, n);
+				}
+			}
+
+			if (!scoped)
+			{
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(
+						MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			}
 
 			if (uri == null)
 				throw new IOException("The media store did not take " + file);
