@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -77,11 +76,6 @@ public class AudioCacheTest
 	@Before
 	public void start() throws Exception
 	{
-		// LocalBroadcastManager keeps one instance per JVM, with the receivers of earlier tests' services and
-		// activities still on it; a new process starts with a new one
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		host = new Host();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED"})

@@ -9,11 +9,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -24,16 +27,29 @@ import java.util.function.BooleanSupplier;
 final class Host
 {
 	final Application app = RuntimeEnvironment.getApplication();
-	final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-	final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+	final AudioService audioService;
+	final AudioCacheService cacheService;
 	private int startId;
 
 	Host()
 	{
-		// The app's static state outlives a test in Robolectric's sandbox; a new host starts as a new process.
+		// The app's static state outlives a test in Robolectric's sandbox; a new host starts as a new process,
+		// with a new LocalBroadcastManager that has none of the earlier tests' receivers.
+		try
+		{
+			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		AudioCacheService.registerCache("Audio46455_cache.dat", null);
 		Audio46455_PlaylistManager.setCurrentPlaylist(null);
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		bindable(audioService, "seven.irish.music.sh.audio.action.START");
 		bindable(audioService, "seven.irish.music.sh.audio.action.PLAY");
 		bindable(cacheService, "seven.irish.music.sh.AudioCache.action.START");
