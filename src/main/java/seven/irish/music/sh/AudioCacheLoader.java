@@ -1,9 +1,6 @@
 package seven.irish.music.sh;
 
-import android.app.IntentService;
 import android.content.Intent;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,15 +9,8 @@ import java.io.IOException;
  * Reads a cache file from the app's files into a new map, registers that map with the cache
  * service under the file name and reports LOADED, FILE_NOT_FOUND, ERROR or CANCELLED.
  */
-@SuppressWarnings("deprecation")
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends AudioCacheFileService
 {
-    /**
-     * Set when the service is stopped, so a load still running reports CANCELLED instead of
-     * registering its map.
-     */
-    private volatile boolean cancelled;
-
     public AudioCacheLoader()
     {
         super("AudioCacheLoader");
@@ -59,16 +49,6 @@ public class AudioCacheLoader extends IntentService
             }
         }
 
-        // The reply carries the request's extras, FILENAME and MERGE_AND_DELETE among them
-        final Intent reply = new Intent("seven.irish.music.sh.AudioCacheLoader.broadcast." + result).putExtras(intent);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
+        reply(result, intent);
     }
 }

@@ -1,12 +1,10 @@
 package seven.irish.music.sh;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -14,14 +12,8 @@ import java.io.IOException;
  * Writes the map registered with the cache service under a file name to that file in the app's
  * files and reports SAVED, CANCELLED or ERROR.
  */
-@SuppressWarnings("deprecation")
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends AudioCacheFileService
 {
-    /**
-     * Set when the service is stopped, so a save not yet written reports CANCELLED.
-     */
-    private volatile boolean cancelled;
-
     public AudioCacheSaver()
     {
         super("AudioCacheSaver");
@@ -72,15 +64,6 @@ public class AudioCacheSaver extends IntentService
             }
         }
 
-        final Intent reply = new Intent("seven.irish.music.sh.AudioCacheSaver.broadcast." + result).putExtras(intent);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
+        reply(result, intent);
     }
 }

@@ -1,9 +1,6 @@
 package seven.irish.music.sh;
 
-import android.app.IntentService;
 import android.content.Intent;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,14 +10,8 @@ import java.io.IOException;
  * saves that file and reports SAVED, CANCELLED or ERROR with the request's KEY, PATH, AUTOPLAY
  * and AUTOPLAY_INTENT.
  */
-@SuppressWarnings("deprecation")
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheFileService
 {
-    /**
-     * Set when the service is stopped, so an update not yet written reports CANCELLED.
-     */
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater()
     {
         super("AudioCacheUpdater");
@@ -77,15 +68,6 @@ public class AudioCacheUpdater extends IntentService
             e.printStackTrace();
         }
 
-        final Intent reply = new Intent("seven.irish.music.sh.AudioCacheUpdater.broadcast." + result).putExtras(intent);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        cancelled = true;
-        super.onDestroy();
+        reply(result, intent);
     }
 }
