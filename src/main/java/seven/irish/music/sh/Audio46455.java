@@ -3549,7 +3549,8 @@ public class Audio46455 extends AndromoActivity implements
 						try
 						{
 							final String SOURCE_URI = infoItem.uri;
-							String playlistFolder = playlist.folder;
+							// A restored lookup can run before the playlist is loaded again.
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example "music/a.mp3" for folder "music".
 							String assetPath = playlistFolder != null && !"".equals(playlistFolder) ?
@@ -3871,7 +3872,8 @@ public class Audio46455 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		// A bind still pending, or one whose service disconnected, is unbound too.
+		if (serviceBound || serviceBindRequested)
 		{
 			// Unbinding clears both flags so the next onStart binds again.
 			unbindService(audioServiceConnection);

@@ -127,11 +127,13 @@ public class Audio46455_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
 
-				// A cancelled or failed load returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING, and a
+				// cancelled one is reported by the caller.
 				if ((this.playlistLoader.isCancelled())
 						|| (this.playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED))
 				{
+					if (!this.playlistLoader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 
@@ -309,9 +311,7 @@ public class Audio46455_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion, while
-						// currentPlaylist becomes the expanded one just below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null)
 						{
 							Intent expandedIntent = new Intent();
@@ -383,12 +383,18 @@ public class Audio46455_PlaylistManager extends IntentService
 					}
 					finally
 					{
-						// Flush and close also run after a failed write; an exception from them
-						// replaces the original one.
+						// Flush and close also run after a failed write, and close runs when flush
+						// fails; an exception from them replaces the original one.
 						if (dos != null)
 						{
-							dos.flush();
-							dos.close();
+							try
+							{
+								dos.flush();
+							}
+							finally
+							{
+								dos.close();
+							}
 						}
 					}
 

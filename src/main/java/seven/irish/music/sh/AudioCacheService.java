@@ -198,6 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             final Intent i = new Intent(AudioCacheService.this, AudioCacheSaver.class);
             registerCache(file, map);
             i.putExtra("seven.irish.music.sh.extra.FILENAME", file);
+            i.putExtra("seven.irish.music.sh.extra.TIMESTAMP", System.currentTimeMillis());
 
             savingFile = file;
             ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -363,12 +364,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(to))
             return true;
 
-        // Foreground starts before any early return. Later paths that return without queuing a
-        // download leave the counter raised.
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null)
         {
             if (to != null && to.length() > 0)
@@ -419,6 +414,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     start.putStringArrayListExtra("seven.irish.music.sh.extra.UNACCEPTABLE_MIME_TYPES", types);
                     startService(start);
                     addPending(to);
+                    // Foreground and the counter are raised only for a download that is queued.
+                    final Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
 
                     return true;
                 }
@@ -976,9 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         final Intent i = new Intent();
                         i.setAction("seven.irish.music.sh.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra, and ERROR_MESSAGE is
-                        // not set.
-                        i.putExtra("seven.irish.music.sh.extra.FILE", message);
+                        i.putExtra("seven.irish.music.sh.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(i);
                     }
                     else broadcastError();
@@ -1133,9 +1130,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 if (file != null && file.equals(savingFile))
                 {
-                    // Only a successful save moves lastSavedTime. After a cancel or error,
-                    // hasChanged stays true.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSavedTime, to when it was asked for, so a
+                    // change while it ran still counts. After a cancel or error, hasChanged stays true.
+                    lastSavedTime = intent.getLongExtra("seven.irish.music.sh.extra.TIMESTAMP", System.currentTimeMillis());
                     final Intent i = new Intent();
                     i.setAction("seven.irish.music.sh.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

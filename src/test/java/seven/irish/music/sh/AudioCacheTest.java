@@ -167,6 +167,7 @@ public class AudioCacheTest
 		send("DOWNLOAD", uri);
 		assertEquals("ALREADY_IN_CACHE", lastReply());
 		assertEquals(1, fetches.get());
+		assertTrue(shadowOf(host.cacheService).isForegroundStopped());
 	}
 
 	@Test
@@ -264,6 +265,27 @@ public class AudioCacheTest
 			assertEquals(before.fileName, after.fileName);
 		}
 		assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getState(track));
+	}
+
+	@Test
+	public void aChangeWhileASaveRunsIsSavedNextTime() throws Exception
+	{
+		String uri = url("/track.mp3");
+		send("DOWNLOAD", uri);
+		Intent saveCache = new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class)
+				.putExtra(EXTRA + "FILENAME", "audio_cache.dat");
+		host.cacheService.onStartCommand(saveCache, 0, 1);
+		Robolectric.buildIntentService(AudioCacheSaver.class).create().get()
+				.onHandleIntent(shadowOf(host.app).getNextStartedService());
+		Thread.sleep(5);
+		// The track is asked for again after the saver wrote the map and before its reply arrives.
+		host.cacheService.onStartCommand(request("DOWNLOAD", uri), 0, 2);
+		host.run();
+
+		replies.clear();
+		host.app.startService(saveCache.putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		host.run();
+		assertEquals("SAVED", lastReply());
 	}
 
 	@Test

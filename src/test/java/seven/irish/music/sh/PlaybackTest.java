@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -165,6 +166,29 @@ public class PlaybackTest
 	{
 		launch(new Intent().putExtra("AutoPlayTrack", 2));
 		awaitPlaying("The Slow Air");
+	}
+
+	@Test
+	public void aStartWaitingForItsPlaylistPlaysFromTheExpandedOne() throws Exception
+	{
+		host = new Host();
+		String id = "Audio46455/playlist_386084_271569_46455", manager = "seven.irish.music.sh.PlaylistManager.extra.";
+		// A finished download's play request while no playlist is loaded, and none is saved to load.
+		host.app.startService(new Intent("seven.irish.music.sh.audio.action.PLAY", null, host.app, AudioService.class)
+				.putExtra("seven.irish.music.sh.extra.TRACK_INDEX", 1).putExtra("seven.irish.music.sh.extra.PLAYLIST_ID", id)
+				.putExtra("seven.irish.music.sh.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0,
+						Audio46455_PlaylistManager.createLoadIntent(host.app, "Audio46455_playlist.json"), PendingIntent.FLAG_IMMUTABLE)));
+		host.run();
+
+		// The list is then built from the arrays, as the activity asks when none was loaded.
+		Audio46455_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(id, null).build());
+		host.app.startService(new Intent("seven.irish.music.sh.Audio46455.PlaylistManager.action.EXPAND", null, host.app,
+				Audio46455_PlaylistManager.class).putExtra(manager + "FILES_RES_ID", R.array.Audio46455_track_files)
+				.putExtra(manager + "TITLES_RES_ID", R.array.Audio46455_track_titles)
+				.putExtra(manager + "DESCRIPTIONS_RES_ID", R.array.Audio46455_track_descriptions)
+				.putExtra(manager + "TRACK_TYPES_RES_ID", R.array.Audio46455_track_types));
+		assertTrue(host.await(() -> host.audioService.isPlaying()));
+		assertEquals("The Harbour Jig", host.audioService.getNowPlayingText());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package seven.irish.music.sh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.view.View;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +52,13 @@ public class StartTest
 			assertNotNull(menu.findItem(id));
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+	}
+
+	@Test
+	public void stoppingBeforeTheServicesConnectUnbindsBoth() throws Exception
+	{
+		Host host = new Host();
+		Robolectric.buildActivity(Audio46455.class).create().start().stop();
+		assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.DataOutputStream;
 import java.net.InetSocketAddress;
@@ -44,16 +48,29 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.PreparingActivity.class)
+@Config(shadows = TrackInfoTest.ManagedDialogsActivity.class)
 public class TrackInfoTest
 {
 	/**
-	 * Android prepares a managed dialog each time it shows it; Robolectric only when it creates it, so
-	 * a second info dialog would keep the first one's text.
+	 * Android's own managed dialogs in place of Robolectric's: Android prepares a dialog each time it
+	 * shows it, and saves and restores the dialogs when the activity is recreated.
 	 */
 	@Implements(Activity.class)
-	public static class PreparingActivity extends ShadowActivity
+	public static class ManagedDialogsActivity extends ShadowActivity
 	{
+		@ForType(Activity.class)
+		interface ActivityDialogs
+		{
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
+
 		@RealObject
 		private Activity activity;
 
@@ -61,12 +78,21 @@ public class TrackInfoTest
 		@Override
 		protected boolean showDialog(int id, Bundle args)
 		{
-			Dialog dialog = getDialogById(id);
-			if (dialog == null)
-				return super.showDialog(id, args);
-			((Audio46455)activity).onPrepareDialog(id, dialog);
-			dialog.show();
-			return true;
+			return reflector(ActivityDialogs.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int id)
+		{
+			reflector(ActivityDialogs.class, activity).dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id)
+		{
+			reflector(ActivityDialogs.class, activity).removeDialog(id);
 		}
 	}
 
@@ -122,9 +148,12 @@ public class TrackInfoTest
 		}
 	}
 
+	private ActivityController<Audio46455> controller;
+
 	private RecyclerView launch(int tracks) throws Exception
 	{
-		RecyclerView list = host.<Audio46455>launch(null).get().findViewById(R.id.recycler);
+		controller = host.launch(null);
+		RecyclerView list = controller.get().findViewById(R.id.recycler);
 		assertTrue(host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == tracks));
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
@@ -178,6 +207,16 @@ public class TrackInfoTest
 		assertEquals("Harbour", text(R.id.album_text));
 		assertEquals("1999", text(R.id.year_text));
 		assertNull(text(R.id.shoutcast_text));
+		assertEquals("A jig in G.", text(R.id.description_text));
+	}
+
+	@Test
+	public void assetLookupPendingWhenTheActivityIsRecreatedStillShowsTheInfo() throws Exception
+	{
+		askTrackInfo(launch(3), 1);
+		// Rotated before the lookup ends: the new activity's playlist is still loading.
+		controller.recreate();
+		assertTrue(host.await(() -> infoDialog() != null));
 		assertEquals("A jig in G.", text(R.id.description_text));
 	}
 
