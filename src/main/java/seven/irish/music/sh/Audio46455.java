@@ -3507,7 +3507,7 @@ public class Audio46455 extends AndromoActivity implements
 						if (hasChangedHtml(infoItem.uri))
 						{
 							pendingInfoItem = infoItem;
-							RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio46455$16(this, infoItem));
+							RemoteInfoTask remoteTask = new RemoteInfoTask(new ListenerStatsCallback(this, infoItem));
 							infoTask = remoteTask;
 							remoteTask.execute(new String[]{infoItem.uri});
 						}

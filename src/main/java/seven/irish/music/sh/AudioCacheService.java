@@ -1044,7 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 final File existingFile = getFileStreamPath(file);
                                 final String existingFilePath = existingFile.getAbsolutePath();
                                 if (existingFile.exists())
-                                    new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, existingFilePath)).execute(existingFilePath);
+                                    new FileDeleteTask(new MergedFileDeleteCallback(AudioCacheService.this, existingFilePath)).execute(existingFilePath);
                                 markNotFound(AudioCacheService.this, file);
                                 if (caches != null)
                                     caches.remove(file);

@@ -4,12 +4,12 @@ package seven.irish.music.sh;
  * Callback for deleting a merged cache file. It keeps the service and the absolute path it was
  * created with.
  */
-final class AudioCacheService$2 implements FileDeleteTask.DeleteResultCallback
+final class MergedFileDeleteCallback implements FileDeleteTask.DeleteResultCallback
 {
     final AudioCacheService service;
     final String absolutePath;
 
-    AudioCacheService$2(final AudioCacheService service, final String path)
+    MergedFileDeleteCallback(final AudioCacheService service, final String path)
     {
         this.service = service;
         absolutePath = path;
