@@ -788,7 +788,7 @@ public class Audio46455 extends AndromoActivity implements
 		startService(intent);
 		
 		//the service sends a broadcast when finished. See PlaylistManagerReceiver below.
-		hideRefreshProgress();
+		showRefreshProgress();
     }
     
     /**
@@ -1598,7 +1598,7 @@ public class Audio46455 extends AndromoActivity implements
     	return hasService;
     }
 
-	private void hideRefreshProgress()
+	private void showRefreshProgress()
 	{
 		boolean pending = true;
 		
@@ -1611,7 +1611,7 @@ public class Audio46455 extends AndromoActivity implements
 		progressPending = pending;
 	}
 
-	private void showRefreshProgress()
+	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 			MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -1981,7 +1981,7 @@ public class Audio46455 extends AndromoActivity implements
 		            }
 				}
 				
-				showRefreshProgress();
+				hideRefreshProgress();
 			}
 			else if ("seven.irish.music.sh.Audio46455.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
@@ -2002,7 +2002,7 @@ public class Audio46455 extends AndromoActivity implements
 							break;
 						
 						case ERROR_EXPANDING:
-							showRefreshProgress();
+							hideRefreshProgress();
 							break;
 						
 						default:
@@ -2991,7 +2991,7 @@ public class Audio46455 extends AndromoActivity implements
 			
 			if (Audio46455_PlaylistManager.isExpanding(this))
 			{
-				hideRefreshProgress();
+				showRefreshProgress();
 			}
 	    }
 		
@@ -3119,7 +3119,7 @@ public class Audio46455 extends AndromoActivity implements
     		// A progress change that arrived before the menu existed is applied now that the
     		// refresh item is found.
     		if (progressPending)
-    			hideRefreshProgress();
+    			showRefreshProgress();
 		}
 		else
 		{
@@ -3912,7 +3912,7 @@ public class Audio46455 extends AndromoActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		
-		showRefreshProgress();
+		hideRefreshProgress();
 	}
 
 	@Override
