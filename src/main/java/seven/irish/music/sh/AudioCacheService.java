@@ -58,11 +58,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private AudioCacheMap.DeleteCallback mapDeleteCallback = new AudioCacheMap.DeleteCallback()
     {
         @Override
-        public final void onFileDeleted(final String to, final String from, final boolean deleted)
+        public final void onFileDeleted(final String uri, final String path, final boolean deleted)
         {
             if (deleted)
-                broadcastDeleted(to, from);
-            else broadcastError(to, getString(R.string.unable_to_delete_file, from));
+                broadcastDeleted(uri, path);
+            else broadcastError(uri, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -177,12 +177,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged()
     {
-        final boolean changed = hasChanged();
-
-        if (changed)
+        if (hasChanged())
         {
-            System.currentTimeMillis();
-
             startSaver(currentFile, cacheMap);
         }
     }
@@ -269,11 +265,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * The set keeps one entry per URI, so a URI added twice is removed by a single completion.
      */
-    private void addPending(final String to)
+    private void addPending(final String uri)
     {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(to);
+        pendingDownloads.add(uri);
     }
 
     /**
@@ -298,22 +294,22 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * These setters forward to the current map and do nothing while no map is current, for example
      * after onDestroy.
      */
-    public final void setProgress(final String to, final int progress)
+    public final void setProgress(final String uri, final int progress)
     {
         if (cacheMap != null)
-            cacheMap.setProgress(to, progress);
+            cacheMap.setProgress(uri, progress);
     }
 
     /**
      * The first argument goes into FROM_URI and the second into TO_PATH.
      */
-    final void broadcastDownloaded(final String to, final String from)
+    final void broadcastDownloaded(final String uri, final String path)
     {
         final Intent intent = new Intent();
         intent.setAction("seven.irish.music.sh.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("seven.irish.music.sh.extra.FROM_URI", to);
-        intent.putExtra("seven.irish.music.sh.extra.TO_PATH", from);
+        intent.putExtra("seven.irish.music.sh.extra.FROM_URI", uri);
+        intent.putExtra("seven.irish.music.sh.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -358,28 +354,28 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * download was queued. It returns false when there is no map, the URI is empty, or caching is
      * disabled.
      */
-    public final boolean startDownload(final String to, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent)
+    public final boolean startDownload(final String uri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent)
     {
         // A duplicate request does not touch activeDownloads, so each pending URI is counted once.
-        if (isPending(to))
+        if (isPending(uri))
             return true;
 
         if (cacheMap != null)
         {
-            if (to != null && to.length() > 0)
+            if (uri != null && uri.length() > 0)
             {
                 // The item counts as present only if the map knows it and the file still exists on
                 // disk. Otherwise it is downloaded again.
-                if (!overwrite && cacheMap.isCached(to))
+                if (!overwrite && cacheMap.isCached(uri))
                 {
-                    final String path = cacheMap.getFilePath(to);
+                    final String path = cacheMap.getFilePath(uri);
                     if (new File(path).exists())
                     {
-                        cacheMap.setStatus(to, CacheItem.CacheState.READY);
+                        cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                         final Intent intent = new Intent();
                         intent.setAction("seven.irish.music.sh.AudioCache.broadcast.ALREADY_IN_CACHE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent.putExtra("seven.irish.music.sh.extra.FROM_URI", to);
+                        intent.putExtra("seven.irish.music.sh.extra.FROM_URI", uri);
                         intent.putExtra("seven.irish.music.sh.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(intent);
                         return true;
@@ -388,15 +384,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 if (CacheSettings.isEnabled())
                 {
-                    cacheMap.setStatus(to, CacheItem.CacheState.QUEUED);
+                    cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                     // The cache directory may not exist yet. mkdirs returns false when it is
                     // already there, and that result is not checked.
                     new File(cacheMap.getDirectory()).mkdirs();
-                    final String from = cacheMap.createFileName(to);
-                    cacheMap.setFileName(to, from);
+                    final String fileName = cacheMap.createFileName(uri);
+                    cacheMap.setFileName(uri, fileName);
                     final Intent start = new Intent(AudioCacheService.this, FileDownloader.class);
-                    start.putExtra("seven.irish.music.sh.extra.FROM_URI", to);
-                    start.putExtra("seven.irish.music.sh.extra.TO_PATH", cacheMap.getFilePath(to));
+                    start.putExtra("seven.irish.music.sh.extra.FROM_URI", uri);
+                    start.putExtra("seven.irish.music.sh.extra.TO_PATH", cacheMap.getFilePath(uri));
                     start.putExtra("seven.irish.music.sh.extra.ACCEPT_HEADER", "audio/*");
                     start.putExtra("seven.irish.music.sh.extra.AUTOPLAY", autoplay);
                     // The cache file name travels with the download, so the replies can tell
@@ -413,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // as audio.
                     start.putStringArrayListExtra("seven.irish.music.sh.extra.UNACCEPTABLE_MIME_TYPES", types);
                     startService(start);
-                    addPending(to);
+                    addPending(uri);
                     // Foreground and the counter are raised only for a download that is queued.
                     final Notification notification = getNotificationBuilder().setContentText("").build();
                     activeDownloads++;
@@ -445,13 +441,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    final void broadcastDeleted(final String to, final String from)
+    final void broadcastDeleted(final String uri, final String path)
     {
         final Intent intent = new Intent();
         intent.setAction("seven.irish.music.sh.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("seven.irish.music.sh.extra.FROM_URI", to);
-        intent.putExtra("seven.irish.music.sh.extra.TO_PATH", from);
+        intent.putExtra("seven.irish.music.sh.extra.FROM_URI", uri);
+        intent.putExtra("seven.irish.music.sh.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -471,14 +467,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final boolean isPending(final String to)
+    final boolean isPending(final String uri)
     {
-        return pendingDownloads != null && to != null && pendingDownloads.contains(to);
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
-    public final boolean download(final String to)
+    public final boolean download(final String uri)
     {
-        return startDownload(to, false, false, null);
+        return startDownload(uri, false, false, null);
     }
 
     /**
@@ -774,16 +770,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         else if (action.equals("seven.irish.music.sh.AudioCache.action.DOWNLOAD"))
         {
-            final String from = i.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
+            final String uri = i.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
             final boolean autoplay = i.getBooleanExtra("seven.irish.music.sh.extra.AUTOPLAY", false);
             final PendingIntent autoplayIntent = i.getParcelableExtra("seven.irish.music.sh.extra.AUTOPLAY_INTENT");
             final boolean overwrite = i.getBooleanExtra("seven.irish.music.sh.extra.OVERWRITE", false);
-            startDownload(from, overwrite, autoplay, autoplayIntent);
+            startDownload(uri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("seven.irish.music.sh.AudioCache.action.DELETE"))
         {
-            final String from = i.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
-            delete(from);
+            final String uri = i.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
+            delete(uri);
         }
 
         // The service is not restarted after being killed. Pending work is re-requested by
@@ -820,31 +816,31 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             if ("seven.irish.music.sh.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                final String to = intent.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
-                if (to != null && to.length() > 0 && (current || cacheMap.isDownloaded(to)))
+                final String uri = intent.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (current || cacheMap.isDownloaded(uri)))
                 {
-                    final String from = intent.getStringExtra("seven.irish.music.sh.extra.TO_PATH");
-                    cacheMap.setStatus(to, CacheItem.CacheState.DOWNLOADING);
-                    addPending(to);
+                    final String path = intent.getStringExtra("seven.irish.music.sh.extra.TO_PATH");
+                    cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
+                    addPending(uri);
 
                     Intent i = new Intent();
                     i.setAction("seven.irish.music.sh.AudioCache.broadcast.DOWNLOADING");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("seven.irish.music.sh.extra.FROM_URI", to);
-                    i.putExtra("seven.irish.music.sh.extra.TO_PATH", from);
+                    i.putExtra("seven.irish.music.sh.extra.FROM_URI", uri);
+                    i.putExtra("seven.irish.music.sh.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(i);
                 }
             }
 
             if ("seven.irish.music.sh.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                final String to = intent.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
-                final String from = intent.getStringExtra("seven.irish.music.sh.extra.TO_PATH");
+                final String uri = intent.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
+                final String path = intent.getStringExtra("seven.irish.music.sh.extra.TO_PATH");
 
-                if (to != null && to.length() > 0 && (current || cacheMap.isDownloaded(to)))
+                if (uri != null && uri.length() > 0 && (current || cacheMap.isDownloaded(uri)))
                 {
-                    cacheMap.setDownloaded(to, true);
-                    cacheMap.setStatus(to, CacheItem.CacheState.DOWNLOADED);
+                    cacheMap.setDownloaded(uri, true);
+                    cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
 
                     if (intent.getBooleanExtra("seven.irish.music.sh.extra.AUTOPLAY", false))
                     {
@@ -863,16 +859,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                     // The check runs before the URI is removed from the pending set, so the
                     // counter is decremented at most once for this reply.
-                    boolean hasActive = current || isPending(to);
+                    boolean hasActive = current || isPending(uri);
 
                     if (pendingDownloads != null)
                     {
-                        pendingDownloads.remove(to);
+                        pendingDownloads.remove(uri);
 
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    broadcastDownloaded(to, from);
+                    broadcastDownloaded(uri, path);
 
                     if (hasActive)
                     {
@@ -889,8 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // The download belongs to another cache file, so the updater records it there
                 if (!current)
                 {
-                    final String to2 = intent.getStringExtra("seven.irish.music.sh.extra.TO_PATH");
-                    if (filename != null && !filename.isEmpty() && to != null && !to.isEmpty() && to2 != null && !to2.isEmpty())
+                    if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty())
                     {
                         // The updater receives every extra of the downloader reply, plus the cache
                         // name, key and path it needs.
@@ -898,56 +893,56 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (intent != null)
                             i.putExtras(intent.getExtras());
                         i.putExtra("seven.irish.music.sh.extra.AUDIO_CACHE_FILENAME", filename);
-                        i.putExtra("seven.irish.music.sh.extra.KEY", to);
-                        i.putExtra("seven.irish.music.sh.extra.PATH", to2);
+                        i.putExtra("seven.irish.music.sh.extra.KEY", uri);
+                        i.putExtra("seven.irish.music.sh.extra.PATH", path);
                         ContextCompat.startForegroundService(AudioCacheService.this, i);
                     }
                 }
             }
             else if ("seven.irish.music.sh.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                final String to = intent.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
-                if (to != null && to.length() > 0 && (current || cacheMap.isDownloaded(to)))
+                final String uri = intent.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (current || cacheMap.isDownloaded(uri)))
                 {
-                    final long current_progress = intent.getLongExtra("seven.irish.music.sh.extra.PROGRESS_BYTES", 0);
-                    final long total_progress = intent.getLongExtra("seven.irish.music.sh.extra.TOTAL_BYTES", 0);
-                    String from = intent.getStringExtra("seven.irish.music.sh.extra.TO_PATH");
-                    if (from != null)
+                    final long progressBytes = intent.getLongExtra("seven.irish.music.sh.extra.PROGRESS_BYTES", 0);
+                    final long totalBytes = intent.getLongExtra("seven.irish.music.sh.extra.TOTAL_BYTES", 0);
+                    String name = intent.getStringExtra("seven.irish.music.sh.extra.TO_PATH");
+                    if (name != null)
                     {
                         // Only the last path segment is shown, after either separator. For example
                         // "/a/b/song.mp3" is shown as "song.mp3".
-                        final int idx = from.lastIndexOf('/');
+                        final int idx = name.lastIndexOf('/');
                         if (idx >= 0)
-                            from = from.substring(idx + 1);
+                            name = name.substring(idx + 1);
                         else
                         {
-                            final int idx2 = from.lastIndexOf('\\');
+                            final int idx2 = name.lastIndexOf('\\');
                             if (idx2 >= 0)
-                                from = from.substring(idx2 + 1);
+                                name = name.substring(idx2 + 1);
                         }
                     }
-                    else from = "";
+                    else name = "";
 
                     // The byte counts are cast to int for the progress bar, so counts above
                     // Integer.MAX_VALUE wrap around.
-                    final Notification notification = getNotificationBuilder().setContentText(from).setProgress((int) total_progress, (int) current_progress, false).build();
+                    final Notification notification = getNotificationBuilder().setContentText(name).setProgress((int) totalBytes, (int) progressBytes, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
             else if ("seven.irish.music.sh.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                final String to = intent.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
-                if (to != null && to.length() > 0 && (current || cacheMap.isDownloaded(to)))
+                final String uri = intent.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (current || cacheMap.isDownloaded(uri)))
                 {
-                    cacheMap.setStatus(to, CacheItem.CacheState.CANCELLED);
+                    cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
 
-                    final boolean hasActive = current || isPending(to);
+                    final boolean hasActive = current || isPending(uri);
 
                     if (hasActive)
                     {
                         if (pendingDownloads != null)
                         {
-                            pendingDownloads.remove(to);
+                            pendingDownloads.remove(uri);
 
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
@@ -965,10 +960,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             else if ("seven.irish.music.sh.FileDownloader.broadcast.ERROR".equals(action))
             {
-                final String to = intent.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
-                if (to != null && to.length() > 0 && (current || cacheMap.isDownloaded(to)))
+                final String uri = intent.getStringExtra("seven.irish.music.sh.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (current || cacheMap.isDownloaded(uri)))
                 {
-                    cacheMap.setStatus(to, CacheItem.CacheState.ERROR);
+                    cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
                     final String message = intent.getStringExtra("seven.irish.music.sh.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0)
                     {
@@ -980,13 +975,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                     else broadcastError();
 
-                    final boolean hasActive = current || isPending(to);
+                    final boolean hasActive = current || isPending(uri);
 
                     if (hasActive)
                     {
                         if (pendingDownloads != null)
                         {
-                            pendingDownloads.remove(to);
+                            pendingDownloads.remove(uri);
 
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
