@@ -63,7 +63,7 @@ public class Audio46455_PlaylistManager extends IntentService
 
 		// The status comes from preferences, not the field, so it can be read while no service
 		// instance exists.
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS")))
 		{
 			// valueOf throws if the stored name does not match a PlaylistStatus constant.
@@ -94,7 +94,7 @@ public class Audio46455_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status sent is the one last set, so callers must call setStatus before
 		// broadcastError.
 		intent.putExtra("seven.irish.music.sh.PlaylistManager.extra.STATUS", this.status.name());
@@ -151,7 +151,7 @@ public class Audio46455_PlaylistManager extends IntentService
 					return result;
 				}
 
-				result = new Playlist(this.playlistLoader, this, (byte)0);
+				result = new Playlist(this.playlistLoader, this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -180,10 +180,10 @@ public class Audio46455_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("seven.irish.music.sh.PlaylistManager.extra.FILENAME");
 				// Default max age is one day: 86400000 ms = 24 * 60 * 60 * 1000.
-				long mili = intent.getLongExtra("seven.irish.music.sh.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("seven.irish.music.sh.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if ((filename != null) && (!"".equals(filename)))
 				{
-					Playlist playlist = loadPlaylist(filename, mili);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 					// Cancellation is checked after the load both through the flag and through the
 					// loader and expander, because CANCEL may arrive while loading runs.
@@ -197,22 +197,19 @@ public class Audio46455_PlaylistManager extends IntentService
 							// STALE or NOT_FOUND, in the broadcast.
 							if (playlist != null)
 							{
-								if (playlist != null)
-								{
-									Intent loadedIntent = new Intent();
-									loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-									loadedIntent.addCategory("android.intent.category.DEFAULT");
-									currentPlaylist = playlist;
-									loadedIntent.putExtra("seven.irish.music.sh.PlaylistManager.extra.FILENAME", filename);
-									loadedIntent.putExtra("seven.irish.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-									this.broadcaster.sendBroadcast(loadedIntent);
-								}
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								currentPlaylist = playlist;
+								loadedIntent.putExtra("seven.irish.music.sh.PlaylistManager.extra.FILENAME", filename);
+								loadedIntent.putExtra("seven.irish.music.sh.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								this.broadcaster.sendBroadcast(loadedIntent);
 							}
 							else
 							{
 								Intent notLoadedIntent = new Intent();
 								notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-								notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+								notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								notLoadedIntent.putExtra("seven.irish.music.sh.PlaylistManager.extra.STATUS", this.status.name());
 								notLoadedIntent.putExtra("seven.irish.music.sh.PlaylistManager.extra.FILENAME", filename);
 								this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -312,15 +309,12 @@ public class Audio46455_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
-						if (expanded != null)
-						{
-							Intent expandedIntent = new Intent();
-							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
-							currentPlaylist = expanded;
-							expandedIntent.putExtra("seven.irish.music.sh.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							this.broadcaster.sendBroadcast(expandedIntent);
-						}
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expanded;
+						expandedIntent.putExtra("seven.irish.music.sh.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						this.broadcaster.sendBroadcast(expandedIntent);
 						if (saveAfterExpanding)
 						{
 							savePlaylist(expanded, filename);
@@ -369,7 +363,7 @@ public class Audio46455_PlaylistManager extends IntentService
 					try
 					{
 						dos = new DataOutputStream(new BufferedOutputStream(
-								openFileOutput(filename, 0)
+								openFileOutput(filename, Context.MODE_PRIVATE)
 						));
 						this.playlistLoader.write(dos);
 						this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.DONE;
@@ -401,7 +395,7 @@ public class Audio46455_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-					savedIntent.addCategory("android.intent.category.DEFAULT");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("seven.irish.music.sh.PlaylistManager.extra.FILENAME", filename);
 					this.broadcaster.sendBroadcast(savedIntent);
 					return;
@@ -483,8 +477,7 @@ public class Audio46455_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		this.status = newStatus;
-		// The same name as PREFS_NAME, so getStatus reads what is written here.
-		SharedPreferences prefs = getSharedPreferences("seven.irish.music.sh.Audio46455.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEdit = prefs.edit();

@@ -50,7 +50,7 @@ public class Playlist
 	/**
 	 * The playlist the loader read; it is copied so the loader can be dropped.
 	 */
-	Playlist(PlaylistLoader loader, Context context, byte unused)
+	Playlist(PlaylistLoader loader, Context context)
 	{
 		Playlist read = loader.playlist;
 		id = read.id;
