@@ -1,7 +1,6 @@
 package seven.irish.music.sh;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -236,49 +235,41 @@ public class Audio46455 extends AndromoActivity implements
 			cacheServiceBound = true;
 			
 			//switch the service to the general cache file
-			AudioCacheService generalCache = audioCacheService;
-			
 			// The general cache is loaded first. A different file that is already open is saved
 			// and closed before the switch, so entries held only in memory are not lost.
-			if ("audio_cache.dat".length() > 0)
+			if (audioCacheService.cacheMap != null)
 			{
-				if (generalCache.cacheMap != null)
+				if (!"audio_cache.dat".equals(audioCacheService.currentFile))
 				{
-					if (!"audio_cache.dat".equals(generalCache.currentFile))
+					// With a cache object but no filename there is nothing to save; it is
+					// loaded with true, as opposed to false on the other paths.
+					if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0)
 					{
-						// With a cache object but no filename there is nothing to save; it is
-						// loaded with true, as opposed to false on the other paths.
-						if (generalCache.currentFile == null || generalCache.currentFile.length() <= 0)
-						{
-							generalCache.setCurrent("audio_cache.dat", true);
-						}
-						else
-						{
-							generalCache.saveCache(generalCache.currentFile);
-							generalCache.setCurrent("audio_cache.dat", false);
-						}
+						audioCacheService.setCurrent("audio_cache.dat", true);
+					}
+					else
+					{
+						audioCacheService.saveCache(audioCacheService.currentFile);
+						audioCacheService.setCurrent("audio_cache.dat", false);
 					}
 				}
-				else
-				{
-					generalCache.setCurrent("audio_cache.dat", false);
-				}
+			}
+			else
+			{
+				audioCacheService.setCurrent("audio_cache.dat", false);
 			}
 			
 			//merge the activity's own cache file into the general one
-			AudioCacheService activityCache = audioCacheService;
-			
 			// The activity's own cache file is merged and deleted by the loader service, but only
 			// when that file is not already loading and is not the file currently open, so it is
 			// never merged twice or into itself.
-			if ("Audio46455_cache.dat".length() > 0 &&
-					!AudioCacheService.isLoading(activityCache, "Audio46455_cache.dat") &&
-					!"Audio46455_cache.dat".equals(activityCache.currentFile))
+			if (!AudioCacheService.isLoading(audioCacheService, "Audio46455_cache.dat") &&
+					!"Audio46455_cache.dat".equals(audioCacheService.currentFile))
 			{
-				Intent intent = new Intent(activityCache, AudioCacheLoader.class);
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("seven.irish.music.sh.extra.FILENAME", "Audio46455_cache.dat");
 				intent.putExtra("seven.irish.music.sh.extra.MERGE_AND_DELETE", true);
-				activityCache.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio46455.this;
@@ -461,7 +452,7 @@ public class Audio46455 extends AndromoActivity implements
 			
 			// The result is true when at least one cache entry changed; onPostExecute redraws the
 			// list only in that case.
-			return new Boolean(updated);
+			return updated;
 		}//doInBackground
 		
 		@Override
@@ -652,8 +643,6 @@ public class Audio46455 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					// The return value is discarded.
-					hasChangedHtml(infoItem.uri);
 				}
 			});
 	}
@@ -679,13 +668,13 @@ public class Audio46455 extends AndromoActivity implements
 					.append(getString(stats.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
+							stats.currentListeners, stats.uniqueListeners))
 					.append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(stats.peakListeners))).append(newline)
+							stats.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(stats.maxListeners))).append(newline)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)))
+							stats.maxListeners)).append(newline)
+					.append(getString(R.string.metadata_bitrate, stats.bitrate))
 					.toString();
 		}
 		else
@@ -948,14 +937,12 @@ public class Audio46455 extends AndromoActivity implements
 	{
 		if (blinker != null)
 		{
-			BlinkTimer timer = blinker;
-			
 			// The running flag stops a second start from posting a second tick chain, which would
 			// make the time blink twice as fast.
-			if (!timer.running)
+			if (!blinker.running)
 			{
-				timer.handler.postDelayed(timer.tick, timer.intervalMillis);
-				timer.running = true;
+				blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
+				blinker.running = true;
 			}
 		}
 	}
@@ -966,10 +953,8 @@ public class Audio46455 extends AndromoActivity implements
 		// as they were in that case.
 		if (blinker != null && currentTimeView != null)
 		{
-			BlinkTimer timer = blinker;
-			
-			timer.handler.removeCallbacks(timer.tick);
-			timer.running = false;
+			blinker.handler.removeCallbacks(blinker.tick);
+			blinker.running = false;
 	        currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1756,12 +1741,6 @@ public class Audio46455 extends AndromoActivity implements
 		startService(intent);
 	}
 	
-	private static String getEventName()
-	{
-		// This always yields "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-	
 	public class SetRingtoneReceiver extends BroadcastReceiver
 	{
 		@Override
@@ -2188,8 +2167,6 @@ public class Audio46455 extends AndromoActivity implements
 			return;
 		
         playTrack(position);
-        // The results of these calls are discarded.
-        getEventName();getString(R.string.Audio46455_activity_title);
     }
 
     @Override
@@ -2246,18 +2223,15 @@ public class Audio46455 extends AndromoActivity implements
     @Override
 	protected final boolean shouldShowAds()
 	{
-		AndromoActivity.ActivityState state = activityState;
-		
-		if (!state.initialized)
+		if (!activityState.initialized)
 		{
-			// The first operand is always false, so ads depend only on whether an ad configuration
-			// exists; the result is cached in static state for all instances.
-			state.enabled = !"none".equals("none") ||
-						AdConfig.forActivity((Activity)this) != null;
-		    state.initialized = true;
+			// Ads depend only on whether an ad configuration exists; the result is cached in
+			// static state for all instances.
+			activityState.enabled = AdConfig.forActivity(this) != null;
+		    activityState.initialized = true;
 		}
 		
-		return state.enabled;
+		return activityState.enabled;
 	}
 
 	@Override
@@ -2337,7 +2311,6 @@ public class Audio46455 extends AndromoActivity implements
 	    			intent.putExtra("seven.irish.music.sh.extra.TRACK_INDEX", trackIndex);
 	    			intent.putExtra("seven.irish.music.sh.extra.PLAYER_TYPE", 0);
 	    			startService(intent);
-	    			getEventName();getString(R.string.Audio46455_activity_title);
 	        	}
 	    		break;
 	    	}
@@ -2472,9 +2445,6 @@ public class Audio46455 extends AndromoActivity implements
 
 						if (trackItem != null)
 						{
-							// The result is discarded; live streams go through the same path and
-							// are split off in onPrepareDialog.
-							trackItem.trackType.isLiveStream();
 							pendingInfoItem = trackItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2563,30 +2533,28 @@ public class Audio46455 extends AndromoActivity implements
 							// each other.
 							int id = RequestCodes.next();
 							PendingIntent autoPlayIntent;
-							Playlist autoPlaylist = playlist;
 							final String autoPlayTitle = trackItem.title;
 												
-							Intent intent2 = new Intent("seven.irish.music.sh.audio.action.PLAY", null,
+							Intent playIntent = new Intent("seven.irish.music.sh.audio.action.PLAY", null,
 									this, AudioService.class);
-							intent2.putExtra("seven.irish.music.sh.extra.TRACK_INDEX", position);
-							intent2.putExtra("seven.irish.music.sh.extra.PLAYER_TYPE", 0);
+							playIntent.putExtra("seven.irish.music.sh.extra.TRACK_INDEX", position);
+							playIntent.putExtra("seven.irish.music.sh.extra.PLAYER_TYPE", 0);
 							
-							if (autoPlaylist != null)
-								intent2.putExtra("seven.irish.music.sh.extra.PLAYLIST_ID", autoPlaylist.id);
+							playIntent.putExtra("seven.irish.music.sh.extra.PLAYLIST_ID", playlist.id);
 							
-							intent2.putExtra("seven.irish.music.sh.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("seven.irish.music.sh.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio46455_PlaylistManager.getActionPrefix());
 
 							if (autoPlayTitle != null && !autoPlayTitle.isEmpty())
-			            		intent2.putExtra("seven.irish.music.sh.extra.TITLE", autoPlayTitle);
+			            		playIntent.putExtra("seven.irish.music.sh.extra.TITLE", autoPlayTitle);
 							
 			            	// The play intent carries a pending load of the saved playlist, so the
 			            	// service can rebuild the list if this activity is gone when the
 			            	// download finishes.
 			            	Intent loadIntent = Audio46455_PlaylistManager.createLoadIntent(this, "Audio46455_playlist.json");
-			            	intent2.putExtra("seven.irish.music.sh.extra.PLAYLIST_LOAD_INTENT",
+			            	playIntent.putExtra("seven.irish.music.sh.extra.PLAYLIST_LOAD_INTENT",
 			            			PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-							autoPlayIntent = PendingIntent.getService(this, id, intent2, 0);
+							autoPlayIntent = PendingIntent.getService(this, id, playIntent, 0);
 	
 							if (autoPlayIntent != null)
 							{
@@ -2610,8 +2578,6 @@ public class Audio46455 extends AndromoActivity implements
 											autoPlayIntent);
 									startService(intent);
 								}
-								
-								getEventName();getString(R.string.Audio46455_activity_title);
 							}
 							else
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 
@@ -2731,8 +2697,6 @@ public class Audio46455 extends AndromoActivity implements
 				case 15:
 				{
 					playTrack(position);
-				    
-					getEventName();getString(R.string.Audio46455_activity_title);
 					break;
 				}
 				case 12:
@@ -2771,25 +2735,24 @@ public class Audio46455 extends AndromoActivity implements
 						if (trackItem != null)
 						{
 							//cancel a queued or running download
-							AudioCacheService cacheService = audioCacheService;
 							String uri = trackItem.uri;
 							
-							if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
+							if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0)
 							{
-								CacheState cacheState = cacheService.cacheMap.getState(uri);
+								CacheState cacheState = audioCacheService.cacheMap.getState(uri);
 								
 								// Only queued or running downloads can be cancelled; the timestamp
 								// and cache filename tell the downloader which request to drop.
 								if (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING)
 								{
 									Intent cancelIntent = new Intent("seven.irish.music.sh.FileDownloader.action.CANCEL",
-											null, cacheService.getApplicationContext(), FileDownloader.class);
+											null, audioCacheService.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("seven.irish.music.sh.extra.FROM_URI", uri);
 									cancelIntent.putExtra("seven.irish.music.sh.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									cancelIntent.putExtra("seven.irish.music.sh.extra.AUDIO_CACHE_FILENAME",
-											cacheService.currentFile);
-									cacheService.startService(cancelIntent);
+											audioCacheService.currentFile);
+									audioCacheService.startService(cancelIntent);
 								}
 							}
 						}//if trackItem != null
@@ -2902,10 +2865,10 @@ public class Audio46455 extends AndromoActivity implements
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A restored pending item means an info lookup was under way, so the playlist is
 			// reloaded without an age limit.
-			needRestoreTrackInfo = pendingInfoItem != null ? true : false;
+			needRestoreTrackInfo = pendingInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2955,27 +2918,27 @@ public class Audio46455 extends AndromoActivity implements
             else
             {
             	//load the track list from the application arrays.
-	        	final PlaylistBuilder BUILDER = new PlaylistBuilder(this);
+	        	final PlaylistBuilder builder = new PlaylistBuilder(this);
             	
-            	BUILDER.id = "Audio46455/playlist_386084_271569_46455";
-            	BUILDER.expanderState = PlaylistBuilder.ExpanderState.NOT_EXPANDABLE;
+            	builder.id = "Audio46455/playlist_386084_271569_46455";
+            	builder.expanderState = PlaylistBuilder.ExpanderState.NOT_EXPANDABLE;
             	
-            	final Resources RESOURCES = getResources();
+            	final Resources resources = getResources();
             	
-            	BUILDER.addTracks(RESOURCES.getStringArray(R.array.Audio46455_track_files),
-            			RESOURCES.getStringArray(R.array.Audio46455_track_titles),
-            			RESOURCES.getStringArray(R.array.Audio46455_track_descriptions),
-            			RESOURCES.getStringArray(R.array.Audio46455_track_types));
-            	BUILDER.sourceType = SourceType.AUTOMATIC;
+            	builder.addTracks(resources.getStringArray(R.array.Audio46455_track_files),
+            			resources.getStringArray(R.array.Audio46455_track_titles),
+            			resources.getStringArray(R.array.Audio46455_track_descriptions),
+            			resources.getStringArray(R.array.Audio46455_track_types));
+            	builder.sourceType = SourceType.AUTOMATIC;
             	ShuffleMode shuffleMode = loadShuffleMode();
             	
-            	BUILDER.shuffleMode = shuffleMode;
+            	builder.shuffleMode = shuffleMode;
             	
             	RepeatMode repeatMode = loadRepeatMode();
             	
-            	BUILDER.repeatMode = repeatMode;
-            	BUILDER.className = this.getClass().getName();
-            	playlist = BUILDER.build();
+            	builder.repeatMode = repeatMode;
+            	builder.className = this.getClass().getName();
+            	playlist = builder.build();
             	refreshTrackList();
             }
         }
@@ -3097,14 +3060,8 @@ public class Audio46455 extends AndromoActivity implements
 	    	
 	    	if (item != null)
 	    	{
-	    		// Both calls set the same action flag; the inner null check repeats the outer one.
 	    		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	    		
-		    	if (item != null)
-		    	{
-		    		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		    		item.setIcon(R.drawable.ic_share_black_24dp);
-		    	}
+	    		item.setIcon(R.drawable.ic_share_black_24dp);
 	    	}
 	    }
     	else
@@ -3165,7 +3122,6 @@ public class Audio46455 extends AndromoActivity implements
 			{
 				saveListPosition();
 				expandPlaylist();
-				getEventName();getString(R.string.Audio46455_activity_title);
 				
 				break;
 			}
@@ -3548,13 +3504,13 @@ public class Audio46455 extends AndromoActivity implements
 
 						try
 						{
-							final String SOURCE_URI = infoItem.uri;
+							final String sourceUri = infoItem.uri;
 							// A restored lookup can run before the playlist is loaded again.
 							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example "music/a.mp3" for folder "music".
 							String assetPath = playlistFolder != null && !"".equals(playlistFolder) ?
-									playlistFolder + "/" + SOURCE_URI : SOURCE_URI;
+									playlistFolder + "/" + sourceUri : sourceUri;
 							
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						}
